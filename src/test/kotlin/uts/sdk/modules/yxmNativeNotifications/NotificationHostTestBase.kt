@@ -62,9 +62,9 @@ abstract class NotificationHostTestBase {
     feedFile.writeText(feed.putOpt("pendingReview", pendingReview).toString())
   }
 
-  fun configure(userId: String = "u1", extra: JSONObject = JSONObject()): String {
+  fun configure(userId: String = "u1", extra: JSONObject = JSONObject(), apiBaseUrl: String = server.baseUrl): String {
     return configureNativeNotificationSessionByJs(
-      extra.put("userId", userId).put("token", TOKEN).put("apiBaseUrl", server.baseUrl).toString()
+      extra.put("userId", userId).put("token", TOKEN).put("apiBaseUrl", apiBaseUrl).toString()
     )
   }
 
@@ -82,13 +82,11 @@ abstract class NotificationHostTestBase {
 
   fun prefs(): SharedPreferences = NativeNotificationState.prefs(context)
 
-  /** The module's notifications in the shade, by item id. */
+  /** The notifications in the shade, by the item id in their title ("Title a" is item a). */
   fun shown(): Map<String, Notification> {
-    val manager = context.getSystemService(NotificationManager::class.java)
-    val byAndroidId = manager.activeNotifications.associate { it.id to it.notification }
-    return NativeNotificationState.getActive(context)
-      .filter { byAndroidId.containsKey(it.androidId) }
-      .associate { it.notificationId to byAndroidId.getValue(it.androidId) }
+    return context.getSystemService(NotificationManager::class.java).activeNotifications.associate {
+      it.notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString().removePrefix("Title ") to it.notification
+    }
   }
 
   fun awaitTrue(condition: () -> Boolean) {

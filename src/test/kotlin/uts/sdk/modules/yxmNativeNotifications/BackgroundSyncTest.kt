@@ -44,8 +44,12 @@ class BackgroundSyncTest : NotificationHostTestBase() {
   }
 
   @Test
-  fun refusedTokenOrDisabledFeedClearsTheSession() {
-    for (change in listOf({ writeFeed(listOf("a"), token = "rotated") }, { writeFeed(listOf("a"), enabled = false) })) {
+  fun refusedTokenDisabledFeedOrGoneSessionClearsTheSession() {
+    for (change in listOf(
+      { writeFeed(listOf("a"), token = "rotated") },
+      { writeFeed(listOf("a"), enabled = false) },
+      { configure(apiBaseUrl = server.baseUrl + "/gone") }
+    )) {
       configure()
       change()
       assertSame(Worker.Result.success(), runWorker())

@@ -2,6 +2,7 @@ package uts.sdk.modules.yxmNativeNotifications
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,5 +32,12 @@ class NativeNotificationRulesTest {
     assertTrue(isAllowedApiBaseUrl(context, "http://127.0.0.1:8080"))
     assertFalse(isAllowedApiBaseUrl(context, "ftp://x"))
     assertFalse(isAllowedApiBaseUrl(context, "https:///path"))
+  }
+
+  @Test
+  fun resourcesOfBothRClassesLoad() {
+    val context = RuntimeEnvironment.getApplication()
+    assertEquals("Talbetec", context.getString(com.talbetec.app.R.string.app_name))
+    assertNotNull(context.getDrawable(R.drawable.yxm_ic_notification))
   }
 }

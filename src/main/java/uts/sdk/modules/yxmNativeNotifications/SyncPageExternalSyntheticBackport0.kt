@@ -1,1 +1,0 @@
-package uts.sdk.modules.yxmNativeNotifications

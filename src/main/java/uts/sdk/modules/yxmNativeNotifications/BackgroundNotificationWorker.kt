@@ -37,11 +37,11 @@ class BackgroundNotificationWorker(appContext: Context, workerParams: WorkerPara
     // A missing user id, token or base URL ends the run as success, so WorkManager does not retry
     // a session that no longer exists.
     val snapshot = synchronized(NativeNotificationState.lock) {
-      val userId = prefs.getString("user_id", null) ?: return Result.success()
+      val userId = prefs.getString(PreferenceKeys.USER_ID, null) ?: return Result.success()
       val token = BackgroundTokenStore.read(context) ?: return Result.success()
-      val apiBaseUrl = prefs.getString("api_base_url", null) ?: return Result.success()
-      val lastForegroundAt = prefs.getLong("last_foreground_at", 0L)
-      val inactivityDays = prefs.getLong("inactivity_days", 30L)
+      val apiBaseUrl = prefs.getString(PreferenceKeys.API_BASE_URL, null) ?: return Result.success()
+      val lastForegroundAt = prefs.getLong(PreferenceKeys.LAST_FOREGROUND_AT, 0L)
+      val inactivityDays = prefs.getLong(PreferenceKeys.INACTIVITY_DAYS, 30L)
       // A foreground time of zero, or one older than inactivity_days, stops the periodic work.
       // With the default of 30, a last foreground 31 days ago exceeds TimeUnit.DAYS.toMillis(30)
       // and cancels it.
@@ -55,8 +55,8 @@ class BackgroundNotificationWorker(appContext: Context, workerParams: WorkerPara
         WorkManager.getInstance(context).cancelUniqueWork("yxm-background-notification-periodic")
         return Result.success()
       }
-      val generation = prefs.getLong("generation", 0L)
-      val cursor = normalizeFeedCursor(prefs.getString("cursor", null))
+      val generation = prefs.getLong(PreferenceKeys.GENERATION, 0L)
+      val cursor = normalizeFeedCursor(prefs.getString(PreferenceKeys.CURSOR, null))
       // The network loop below reads only these frozen values, never live prefs, so a concurrent
       // logout cannot mix two sessions in one run.
       WorkerSessionSnapshot(
@@ -66,7 +66,7 @@ class BackgroundNotificationWorker(appContext: Context, workerParams: WorkerPara
         apiBaseUrl = apiBaseUrl,
         cursor = cursor,
         activeNotificationIds = NativeNotificationState.getActive(context).map { it.notificationId },
-        includePendingReview = prefs.getLong("urgent_until", 0L) > System.currentTimeMillis()
+        includePendingReview = prefs.getLong(PreferenceKeys.URGENT_UNTIL, 0L) > System.currentTimeMillis()
       )
     }
 
@@ -120,7 +120,7 @@ class BackgroundNotificationWorker(appContext: Context, workerParams: WorkerPara
           }
       }
       // A null final cursor is stored as an empty string.
-      prefs.edit().putString("cursor", cursor ?: "").apply()
+      prefs.edit().putString(PreferenceKeys.CURSOR, cursor ?: "").apply()
       refreshBadgeRepresentation(context, finalResult.unreadCount)
       schedulePeriodic(context)
       }

@@ -27,7 +27,7 @@ internal object BackgroundTokenStore {
     // Keystore-backed AES keys need API 23, so older devices store the token unencrypted and drop
     // any encrypted entries.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-      prefs.edit().putString("token_plain", token).remove("token").remove("token_iv").apply()
+      prefs.edit().putString(PreferenceKeys.TOKEN_PLAIN, token).remove(PreferenceKeys.TOKEN).remove(PreferenceKeys.TOKEN_IV).apply()
       return true
     }
     return try {
@@ -37,9 +37,9 @@ internal object BackgroundTokenStore {
       cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey())
       val encrypted = cipher.doFinal(token.toByteArray(StandardCharsets.UTF_8))
       prefs.edit()
-        .putString("token", Base64.encodeToString(encrypted, Base64.NO_WRAP))
-        .putString("token_iv", Base64.encodeToString(cipher.iv, Base64.NO_WRAP))
-        .remove("token_plain")
+        .putString(PreferenceKeys.TOKEN, Base64.encodeToString(encrypted, Base64.NO_WRAP))
+        .putString(PreferenceKeys.TOKEN_IV, Base64.encodeToString(cipher.iv, Base64.NO_WRAP))
+        .remove(PreferenceKeys.TOKEN_PLAIN)
         .apply()
       true
     } catch (e: Exception) {
@@ -50,10 +50,10 @@ internal object BackgroundTokenStore {
   fun read(context: Context): String? {
     val prefs = NativeNotificationState.prefs(context)
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-      return prefs.getString("token_plain", null)
+      return prefs.getString(PreferenceKeys.TOKEN_PLAIN, null)
     }
-    val encryptedToken = prefs.getString("token", null) ?: return null
-    val iv = prefs.getString("token_iv", null) ?: return null
+    val encryptedToken = prefs.getString(PreferenceKeys.TOKEN, null) ?: return null
+    val iv = prefs.getString(PreferenceKeys.TOKEN_IV, null) ?: return null
     return try {
       val cipher = Cipher.getInstance("AES/GCM/NoPadding")
       cipher.init(
@@ -68,7 +68,7 @@ internal object BackgroundTokenStore {
   }
 
   fun clear(context: Context) {
-    NativeNotificationState.prefs(context).edit().remove("token").remove("token_iv").remove("token_plain").apply()
+    NativeNotificationState.prefs(context).edit().remove(PreferenceKeys.TOKEN).remove(PreferenceKeys.TOKEN_IV).remove(PreferenceKeys.TOKEN_PLAIN).apply()
   }
 
   private fun getOrCreateKey(): SecretKey {

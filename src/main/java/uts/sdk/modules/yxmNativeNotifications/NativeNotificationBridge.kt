@@ -45,7 +45,7 @@ object NativeNotificationBridge {
 					return "invalid_configuration"
 				}
 				val preferences = NativeNotificationState.prefs(context)
-				val previousUserId = preferences.getString("user_id", null)
+				val previousUserId = preferences.getString(PreferenceKeys.USER_ID, null)
 				// Switching to a different user wipes the old badge and session state before the
 				// new token is saved; a first configure, with no stored user, skips this.
 				if (previousUserId != null && previousUserId != userId) {
@@ -56,7 +56,7 @@ object NativeNotificationBridge {
 
 				val policy = configuration.optJSONObject("policy") ?: JSONObject()
 				// Every successful configure bumps the generation by one, for example 4 to 5.
-				val nextGeneration = preferences.getLong("generation", 0L) + 1L
+				val nextGeneration = preferences.getLong(PreferenceKeys.GENERATION, 0L) + 1L
 				// Policy values get defaults and floors: a baselineIntervalMinutes of 10 becomes
 				// 15 and a missing one becomes 45. Fifteen minutes is also WorkManager's minimum
 				// periodic interval.
@@ -65,24 +65,24 @@ object NativeNotificationBridge {
 				val urgentWindowHours = policy.optLong("urgentWindowHours", 6L).coerceAtLeast(1L)
 				val inactivityDays = policy.optLong("inactivityStopDays", 30L).coerceAtLeast(1L)
 				val editor = preferences.edit()
-					.putString("user_id", userId)
-					.putString("api_base_url", apiBaseUrl)
-					.putLong("generation", nextGeneration)
-					.putLong("last_foreground_at", System.currentTimeMillis())
-					.putLong("baseline_minutes", baseline)
-					.putLong("urgent_minutes", urgent)
-					.putLong("urgent_window_hours", urgentWindowHours)
-					.putLong("inactivity_days", inactivityDays)
+					.putString(PreferenceKeys.USER_ID, userId)
+					.putString(PreferenceKeys.API_BASE_URL, apiBaseUrl)
+					.putLong(PreferenceKeys.GENERATION, nextGeneration)
+					.putLong(PreferenceKeys.LAST_FOREGROUND_AT, System.currentTimeMillis())
+					.putLong(PreferenceKeys.BASELINE_MINUTES, baseline)
+					.putLong(PreferenceKeys.URGENT_MINUTES, urgent)
+					.putLong(PreferenceKeys.URGENT_WINDOW_HOURS, urgentWindowHours)
+					.putLong(PreferenceKeys.INACTIVITY_DAYS, inactivityDays)
 				// An existing cursor is kept across reconfigures; only when none is stored is
 				// initialCursor used, with a JSON null stored as an empty string.
-				if (!preferences.contains("cursor")) {
-					editor.putString("cursor", if (configuration.isNull("initialCursor")) "" else configuration.optString("initialCursor", ""))
+				if (!preferences.contains(PreferenceKeys.CURSOR)) {
+					editor.putString(PreferenceKeys.CURSOR, if (configuration.isNull("initialCursor")) "" else configuration.optString("initialCursor", ""))
 				}
 				val pendingReview = configuration.optJSONObject("pendingReview")
 				val latestSubmittedAt = pendingReview?.optString("latestSubmittedAt", "") ?: ""
 				val pendingCount = pendingReview?.optInt("count", 0) ?: 0
 				val now = System.currentTimeMillis()
-				val storedUrgentUntil = preferences.getLong("urgent_until", 0L)
+				val storedUrgentUntil = preferences.getLong(PreferenceKeys.URGENT_UNTIL, 0L)
 				// An expired urgent deadline is dropped. A pending review extends it: if the
 				// review was submitted 1h ago with a 6h window, urgentUntil becomes submission
 				// plus 6h, which is 5h from now, unless the stored value is later.
@@ -94,7 +94,7 @@ object NativeNotificationBridge {
 						urgentUntil = maxOf(urgentUntil, submittedWindowEnd)
 					}
 				}
-				editor.putLong("urgent_until", urgentUntil)
+				editor.putLong(PreferenceKeys.URGENT_UNTIL, urgentUntil)
 				editor.apply()
 
 				// Settings are applied before this point, so scheduling sees the new values.
@@ -104,7 +104,7 @@ object NativeNotificationBridge {
 					schedulePeriodic(context)
 				} else {
 					WorkManager.getInstance(context).cancelUniqueWork("yxm-background-notification-periodic")
-					preferences.edit().remove("scheduled_interval_minutes").apply()
+					preferences.edit().remove(PreferenceKeys.SCHEDULED_INTERVAL_MINUTES).apply()
 				}
 				return getPermissionState(context)
 			} catch (_exception: Exception) {
@@ -123,7 +123,7 @@ object NativeNotificationBridge {
 		val activity = UTSAndroid.getUniActivity() ?: return state
 		ensureChannel(context)
 		NativeNotificationState.prefs(context).edit()
-			.putBoolean("permission_requested", true)
+			.putBoolean(PreferenceKeys.PERMISSION_REQUESTED, true)
 			.apply()
 		// The dialog result is not awaited, so callers get "requested" and must query the state
 		// again later.
@@ -150,7 +150,7 @@ object NativeNotificationBridge {
 	fun markForeground() {
 		val context = UTSAndroid.getAppContext() ?: return
 		NativeNotificationState.prefs(context).edit()
-			.putLong("last_foreground_at", System.currentTimeMillis())
+			.putLong(PreferenceKeys.LAST_FOREGROUND_AT, System.currentTimeMillis())
 			.apply()
 		if (BackgroundTokenStore.read(context) != null && getPermissionState(context) == "granted") {
 			schedulePeriodic(context)
@@ -194,9 +194,9 @@ object NativeNotificationBridge {
 		val now = System.currentTimeMillis()
 		val windowStart = if (submittedTime > 0) submittedTime else now
 		val preferences = NativeNotificationState.prefs(context)
-		val windowHours = preferences.getLong("urgent_window_hours", 6L)
+		val windowHours = preferences.getLong(PreferenceKeys.URGENT_WINDOW_HOURS, 6L)
 		preferences.edit()
-			.putLong("urgent_until", windowStart + TimeUnit.HOURS.toMillis(windowHours))
+			.putLong(PreferenceKeys.URGENT_UNTIL, windowStart + TimeUnit.HOURS.toMillis(windowHours))
 			.apply()
 		schedulePeriodic(context)
 		pollNow("urgent-submission")
@@ -227,11 +227,11 @@ object NativeNotificationBridge {
 			val preferences = NativeNotificationState.prefs(context)
 			// The unread count drops by the number of matched entries, floored at zero: 5 with 2
 			// removed gives 3, and 1 with 3 removed gives 0.
-			val next = (preferences.getInt("last_unread_count", 0) - removedCount).coerceAtLeast(0)
+			val next = (preferences.getInt(PreferenceKeys.LAST_UNREAD_COUNT, 0) - removedCount).coerceAtLeast(0)
 			if (getPermissionState(context) == "granted") {
 				refreshBadgeRepresentation(context, next)
 			} else {
-				preferences.edit().putInt("last_unread_count", next).apply()
+				preferences.edit().putInt(PreferenceKeys.LAST_UNREAD_COUNT, next).apply()
 			}
 		}
 	}
@@ -265,14 +265,14 @@ object NativeNotificationBridge {
 		val preferences = NativeNotificationState.prefs(context)
 		// A pending open stored in preferences takes precedence over launch-intent extras and is
 		// removed once read, so it is returned only once.
-		val pendingOpenId = (preferences.getString("pending_open_notification_id", "") ?: "").trim()
-		val pendingUserId = (preferences.getString("pending_open_notification_user_id", "") ?: "").trim()
-		val pendingSnapshot = (preferences.getString("pending_open_notification_snapshot", "") ?: "").trim()
+		val pendingOpenId = (preferences.getString(PreferenceKeys.PENDING_OPEN_NOTIFICATION_ID, "") ?: "").trim()
+		val pendingUserId = (preferences.getString(PreferenceKeys.PENDING_OPEN_NOTIFICATION_USER_ID, "") ?: "").trim()
+		val pendingSnapshot = (preferences.getString(PreferenceKeys.PENDING_OPEN_NOTIFICATION_SNAPSHOT, "") ?: "").trim()
 		if (pendingOpenId.isNotEmpty()) {
 			preferences.edit()
-				.remove("pending_open_notification_id")
-				.remove("pending_open_notification_user_id")
-				.remove("pending_open_notification_snapshot")
+				.remove(PreferenceKeys.PENDING_OPEN_NOTIFICATION_ID)
+				.remove(PreferenceKeys.PENDING_OPEN_NOTIFICATION_USER_ID)
+				.remove(PreferenceKeys.PENDING_OPEN_NOTIFICATION_SNAPSHOT)
 				.apply()
 			return notificationOpenPayload(pendingOpenId, pendingUserId, pendingSnapshot)
 		}

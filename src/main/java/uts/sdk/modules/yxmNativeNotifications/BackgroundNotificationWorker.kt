@@ -48,11 +48,11 @@ class BackgroundNotificationWorker(appContext: Context, workerParams: WorkerPara
       if (lastForegroundAt <= 0L ||
         System.currentTimeMillis() - lastForegroundAt > TimeUnit.DAYS.toMillis(inactivityDays)
       ) {
-        WorkManager.getInstance(context).cancelUniqueWork("yxm-background-notification-periodic")
+        WorkManager.getInstance(context).cancelUniqueWork(PERIODIC_WORK_NAME)
         return Result.success()
       }
       if (getPermissionState(context) != "granted") {
-        WorkManager.getInstance(context).cancelUniqueWork("yxm-background-notification-periodic")
+        WorkManager.getInstance(context).cancelUniqueWork(PERIODIC_WORK_NAME)
         return Result.success()
       }
       val generation = prefs.getLong(PreferenceKeys.GENERATION, 0L)

@@ -103,7 +103,7 @@ object NativeNotificationBridge {
 				if (getPermissionState(context) == "granted") {
 					schedulePeriodic(context)
 				} else {
-					WorkManager.getInstance(context).cancelUniqueWork("yxm-background-notification-periodic")
+					WorkManager.getInstance(context).cancelUniqueWork(PERIODIC_WORK_NAME)
 					preferences.edit().remove(PreferenceKeys.SCHEDULED_INTERVAL_MINUTES).apply()
 				}
 				return getPermissionState(context)
@@ -179,7 +179,7 @@ object NativeNotificationBridge {
 		// pending, while "continuation" chains after the current work instead.
 		val policy = if (reason == "continuation") ExistingWorkPolicy.APPEND_OR_REPLACE else ExistingWorkPolicy.KEEP
 		WorkManager.getInstance(context).enqueueUniqueWork(
-			"yxm-background-notification-immediate",
+			IMMEDIATE_WORK_NAME,
 			policy,
 			request
 		)

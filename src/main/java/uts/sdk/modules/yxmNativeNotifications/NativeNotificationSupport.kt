@@ -36,8 +36,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private const val CHANNEL_ID = "yxm_background_notifications"
-private const val PERIODIC_WORK_NAME = "yxm-background-notification-periodic"
-private const val IMMEDIATE_WORK_NAME = "yxm-background-notification-immediate"
+internal const val PERIODIC_WORK_NAME = "yxm-background-notification-periodic"
+internal const val IMMEDIATE_WORK_NAME = "yxm-background-notification-immediate"
 private const val TIMEOUT_MILLIS = 15_000
 
 private val ISO_TIMESTAMP = Regex("""(\d{4})-(\d{2})-(\d{2})T(\d{2}):(\d{2}):(\d{2})(?:\.(\d+))?(Z|[+-]\d{2}:?\d{2})""")

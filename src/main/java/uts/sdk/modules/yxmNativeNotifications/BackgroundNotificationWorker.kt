@@ -103,26 +103,26 @@ class BackgroundNotificationWorker(appContext: Context, workerParams: WorkerPara
       val finalResult = result ?: return Result.success()
       if (isStopped) return Result.success()
       synchronized(NativeNotificationState.lock) {
-      // The session may have changed during the network calls. Stale results are dropped without
-      // touching any state.
-      if (isStopped || !isCurrentWorkerSession(context, snapshot)) {
+        // The session may have changed during the network calls. Stale results are dropped without
+        // touching any state.
+        if (isStopped || !isCurrentWorkerSession(context, snapshot)) {
           return Result.success()
-      }
-      reconcileActiveNotifications(context, finalResult.stillUnreadActiveIds)
-      updateUrgentState(context, finalResult)
-      // Items from every page are deduplicated by id and posted only when the final page reports
-      // unread items.
-      if (finalResult.unreadCount > 0) {
-        items
-          .distinctBy { it.id }
-          .forEach { item ->
-            postNotification(context, item, finalResult.unreadCount, snapshot.userId)
-          }
-      }
-      // A null final cursor is stored as an empty string.
-      prefs.edit().putString(PreferenceKeys.CURSOR, cursor ?: "").apply()
-      refreshBadgeRepresentation(context, finalResult.unreadCount)
-      schedulePeriodic(context)
+        }
+        reconcileActiveNotifications(context, finalResult.stillUnreadActiveIds)
+        updateUrgentState(context, finalResult)
+        // Items from every page are deduplicated by id and posted only when the final page reports
+        // unread items.
+        if (finalResult.unreadCount > 0) {
+          items
+            .distinctBy { it.id }
+            .forEach { item ->
+              postNotification(context, item, finalResult.unreadCount, snapshot.userId)
+            }
+        }
+        // A null final cursor is stored as an empty string.
+        prefs.edit().putString(PreferenceKeys.CURSOR, cursor ?: "").apply()
+        refreshBadgeRepresentation(context, finalResult.unreadCount)
+        schedulePeriodic(context)
       }
       // pollNow runs after the state lock is released.
       if (finalResult.hasMore) {

@@ -90,24 +90,24 @@ fun markNativeNotificationBackgroundByJs(): Unit {
 	markNativeNotificationBackground();
 }
 
-fun pollNativeNotificationsNowByJs(value: String): Unit {
-	pollNativeNotificationsNow(value);
+fun pollNativeNotificationsNowByJs(reason: String): Unit {
+	pollNativeNotificationsNow(reason);
 }
 
-fun refreshNativeNotificationBadgeCountByJs(value: Number): Unit {
-	refreshNativeNotificationBadgeCount(value);
+fun refreshNativeNotificationBadgeCountByJs(unreadCount: Number): Unit {
+	refreshNativeNotificationBadgeCount(unreadCount);
 }
 
-fun startNativeNotificationUrgentPollingByJs(value: String): Unit {
-	startNativeNotificationUrgentPolling(value);
+fun startNativeNotificationUrgentPollingByJs(submittedAt: String): Unit {
+	startNativeNotificationUrgentPolling(submittedAt);
 }
 
 fun cancelNativeNotificationSessionByJs(): Unit {
 	cancelNativeNotificationSession();
 }
 
-fun forgetNativeNotificationsByJs(value: String): Unit {
-	forgetNativeNotifications(value);
+fun forgetNativeNotificationsByJs(notificationIdsJson: String): Unit {
+	forgetNativeNotifications(notificationIdsJson);
 }
 
 fun clearNativeNotificationBadgeStateByJs(): Unit {

@@ -107,7 +107,7 @@ object NativeNotificationBridge {
 					preferences.edit().remove(PreferenceKeys.SCHEDULED_INTERVAL_MINUTES).apply()
 				}
 				return getPermissionState(context)
-			} catch (_exception: Exception) {
+			} catch (_: Exception) {
 				return "invalid_configuration"
 			}
 		}

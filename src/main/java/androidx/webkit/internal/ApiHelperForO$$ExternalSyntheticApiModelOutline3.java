@@ -12,9 +12,9 @@ public final /* synthetic */ class ApiHelperForO$$ExternalSyntheticApiModelOutli
     public static /* synthetic */ void m_2() {
     }
 
-    public static /* synthetic */ JobInfo.TriggerContentUri m(Uri uri, int i) {
-        // Passes uri and the flags value i to the constructor unchanged, without checks.
-        return new JobInfo.TriggerContentUri(uri, i);
+    public static /* synthetic */ JobInfo.TriggerContentUri m(Uri uri, int flags) {
+        // Passes uri and flags to the constructor unchanged, without checks.
+        return new JobInfo.TriggerContentUri(uri, flags);
     }
 
     public static /* synthetic */ TracingConfig.Builder m() {

@@ -294,10 +294,10 @@ internal fun postNotification(context: Context, item: FeedItem, unreadCount: Int
 
 /** Stores the unread count and shows it on the newest notification, or clears the badge state at 0. */
 internal fun refreshBadgeRepresentation(context: Context, unreadCount: Int) {
-  NativeNotificationState.prefs(context).edit().putInt(PreferenceKeys.LAST_UNREAD_COUNT, unreadCount).apply()
   if (unreadCount <= 0) {
     clearBadgeState(context)
   } else {
+    NativeNotificationState.prefs(context).edit().putInt(PreferenceKeys.LAST_UNREAD_COUNT, unreadCount).apply()
     refreshActiveBadgeCount(context, unreadCount)
   }
 }
